@@ -137,7 +137,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
     private void initView() {
         // When the account is not effective, the status and time views keep their layout defaults.
-        if (older.isIsEffective()) {
+        if (older.isEffective()) {
             tvEffective.setText("已认证");
             tvEffective.setTextColor(getResources().getColor(R.color.colorGreen));
             tvEffectiveTime.setText(older.getEffectiveTime());

@@ -23,7 +23,7 @@ import com.galtevia.guojing.wlq.face.R;
 import com.galtevia.guojing.wlq.face.bean.Older;
 import com.galtevia.guojing.wlq.face.bean.ResultBean;
 import com.galtevia.guojing.wlq.face.service.PushService;
-import com.galtevia.guojing.wlq.face.util.AutoUpdate;
+import com.galtevia.guojing.wlq.face.util.UpdateManager;
 import com.galtevia.guojing.wlq.face.util.CommonUtil;
 import com.galtevia.guojing.wlq.face.util.DialogUtils;
 import com.galtevia.guojing.wlq.face.util.Host;
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        new AutoUpdate(this, 0);
+        new UpdateManager(this, 0);
         sContext = this;
         Intent intent = getIntent();
         IDCard = intent.getStringExtra("IDCard");

@@ -35,6 +35,7 @@ import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.google.gson.Gson;
+import com.galtevia.guojing.wlq.face.R;
 import com.galtevia.guojing.wlq.face.baidu.api.IdcardUtil;
 import com.galtevia.guojing.wlq.face.bean.ChildrenBean;
 import com.galtevia.guojing.wlq.face.bean.IdCardInfo;

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.galtevia.guojing.wlq.face.R;
 import com.guoqi.actionsheet.ActionSheet;
 import com.galtevia.guojing.wlq.face.bean.Older;
 import com.galtevia.guojing.wlq.face.bean.ResultBean;

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.galtevia.guojing.wlq.face.R;
 import com.guoqi.actionsheet.ActionSheet;
 import com.galtevia.guojing.wlq.face.bean.Older;
 import com.galtevia.guojing.wlq.face.bean.ResultBean;

@@ -1,0 +1,136 @@
+package com.galtevia.guojing.wlq.face;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app under Robolectric with the stand-in server running from its seed data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** 李德明, 88, 卧龙区, status 2, no photos */
+    protected static final String OLDER = "411303193801010011";
+    /** 王秀英, 84, 宛城区, status 2 */
+    protected static final String OLDER_WC = "411302194203150020";
+    /** 赵长山, stopped */
+    protected static final String STOPPED = "411303194005200038";
+    /** 刘玉芝, status 1 */
+    protected static final String UNAPPROVED = "411303194408080042";
+    /** 陈国庆, online application refused by the village */
+    protected static final String REFUSED = "411303194406120055";
+
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+        StubServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper until the condition holds (worker threads post to it). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached; latest toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static void waitForToast(String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next activity the given one started, of the expected class. */
+    protected static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " but got " + intent);
+        }
+        return intent;
+    }
+
+    protected static File picturesFile(String name) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    /** A photo of random blocks: two seeds give two unlike pictures. */
+    protected static File photo(File file, long seed) throws Exception {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        Random random = new Random(seed);
+        for (int x = 0; x < 400; x += 50) {
+            for (int y = 0; y < 300; y += 50) {
+                g.setColor(new Color(random.nextInt(0xffffff)));
+                g.fillRect(x, y, 50, 50);
+            }
+        }
+        g.dispose();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** An ID card front photo that carries its printed fields as a QR code. */
+    protected static File idCardPhoto(File file, String name, String birthday, String address, String idCard)
+            throws Exception {
+        String text = "姓名:" + name + "\n性别:男\n民族:汉\n出生:" + birthday + "\n住址:" + address
+                + "\n公民身份号码:" + idCard;
+        BufferedImage qr = MatrixToImageWriter.toBufferedImage(new QRCodeWriter().encode(text,
+                BarcodeFormat.QR_CODE, 360, 360, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8")));
+        BufferedImage card = new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = card.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 800, 500);
+        g.drawImage(qr, 420, 70, null);
+        g.dispose();
+        ImageIO.write(card, "jpg", file);
+        return file;
+    }
+}
