@@ -26,7 +26,6 @@ import java.time.LocalDate;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: face authentication (btnAuth rules, AuthActivity, AccountActivity). */
@@ -100,8 +99,11 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void btnAuthRefusesWithoutPhotosOrApproval() throws Exception {
-        assumeFalse(maintenance());
         auth(OLDER_WC);
+        if (maintenance()) {
+            assertEquals("系统数据维护期间,暂停认证服务！", latestToast());
+            return;
+        }
         assertEquals("请先上传证件照片！", latestToast());
         auth(UNAPPROVED);
         assertEquals("资料未通过审核，无法认证，请先联系管理员进行审核！", latestToast());
