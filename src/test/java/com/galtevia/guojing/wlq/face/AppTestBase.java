@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galtevia.guojing.wlq.face.bean.Older;
+import com.galtevia.guojing.wlq.face.util.CommonUtil;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
@@ -17,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -59,6 +64,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Runs the main looper until the condition holds (worker threads post to it). */
@@ -76,6 +82,16 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached; latest toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until the latest (loading) dialog is closed. */
+    protected static void loaded() {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The older as the server has it now. */
+    protected static Older older(String idCard) {
+        return (Older) CommonUtil.getTheDataByIdCardNoPic(idCard).getData();
     }
 
     protected static void waitForToast(String text) {

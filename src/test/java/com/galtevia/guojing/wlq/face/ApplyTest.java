@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,13 +13,11 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.galtevia.guojing.wlq.face.activity.*;
 import com.galtevia.guojing.wlq.face.bean.Older;
-import com.galtevia.guojing.wlq.face.util.CommonUtil;
 import com.galtevia.guojing.wlq.face.util.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,7 +45,6 @@ public class ApplyTest extends AppTestBase {
         OnlineApplyStep2Activity s2 = start(OnlineApplyStep2Activity.class, next(s1, OnlineApplyStep2Activity.class));
         s2.findViewById(R.id.btnNext).performClick();
         assertEquals("请先上传[户主页]！", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int[] slots = {R.id.llHuKou1, R.id.llHuKou2, R.id.llBankImg1, R.id.llHeadImg};
         for (int i = 0; i < 4; i++) {
             s2.findViewById(slots[i]).performClick();
@@ -75,7 +71,7 @@ public class ApplyTest extends AppTestBase {
         F.set(login, R.id.et_account, TEST);
         login.findViewById(R.id.btn_enter).performClick();
         waitForToast("登录成功！");
-        Older o = (Older) CommonUtil.getTheDataByIdCardNoPic(TEST).getData();
+        Older o = older(TEST);
         assertEquals("1 1 1 411303201003 102 13912345678", o.getStatus() + " " + o.getApplyStatus() + " "
                 + o.getDataResource() + " " + o.getXzqh() + " " + o.getOpenBankNo() + " " + o.getMobile());
     }
@@ -100,7 +96,7 @@ public class ApplyTest extends AppTestBase {
 /** Shared steps of the application screens. */
 abstract class F extends AppTestBase {
     static String done() {
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        loaded();
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -5,20 +5,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.galtevia.guojing.wlq.face.activity.AccountActivity;
 import com.galtevia.guojing.wlq.face.activity.AuthActivity;
 import com.galtevia.guojing.wlq.face.activity.MainActivity;
 import com.galtevia.guojing.wlq.face.activity.UploadHouseholdRegisterActivity;
-import com.galtevia.guojing.wlq.face.bean.Older;
 import com.galtevia.guojing.wlq.face.util.CommonUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,10 +32,6 @@ public class AuthTest extends AppTestBase {
         return d == 1 || d >= 26;
     }
 
-    private static void loaded() {
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     private static MainActivity auth(String idCard) {
         MainActivity main = start(MainActivity.class, new Intent().putExtra("IDCard", idCard));
         loaded();
@@ -53,12 +45,7 @@ public class AuthTest extends AppTestBase {
         }
     }
 
-    private static Older older(String idCard) {
-        return (Older) CommonUtil.getTheDataByIdCardNoPic(idCard).getData();
-    }
-
     private static void match(Activity a, Bitmap face, String toast) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         a.findViewById(R.id.btnFacePic).performClick();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", face));

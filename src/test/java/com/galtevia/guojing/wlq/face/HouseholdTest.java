@@ -4,20 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galtevia.guojing.wlq.face.activity.UploadHouseholdRegisterActivity;
 import com.galtevia.guojing.wlq.face.bean.Older;
-import com.galtevia.guojing.wlq.face.util.CommonUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,10 +30,9 @@ public class HouseholdTest extends AppTestBase {
     private static final int[] VIEWS = {R.id.mIvHuKou1, R.id.mIvHuKou2, R.id.mIvBankImg1, R.id.mIvHead};
 
     private static UploadHouseholdRegisterActivity open() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UploadHouseholdRegisterActivity a = start(UploadHouseholdRegisterActivity.class,
                 new Intent().putExtra("IDCard", OLDER));
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        loaded();
         return a;
     }
 
@@ -66,7 +62,7 @@ public class HouseholdTest extends AppTestBase {
         add(a, R.id.llHuKou2, "album", VIEWS[1], 2);
         add(a, R.id.llBankImg1, "camera", VIEWS[2], 3);
         add(a, R.id.llHeadImg, "album", VIEWS[3], 4);
-        Older o = (Older) CommonUtil.getTheDataByIdCardNoPic(OLDER).getData();
+        Older o = older(OLDER);
         assertTrue(o.isHasBase());
         a = open();
         for (int v : VIEWS) {

@@ -10,13 +10,10 @@ import android.widget.ImageView;
 
 import com.galtevia.guojing.wlq.face.activity.MainActivity;
 import com.galtevia.guojing.wlq.face.activity.UploadIDCardActivity;
-import com.galtevia.guojing.wlq.face.bean.Older;
-import com.galtevia.guojing.wlq.face.util.CommonUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,10 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: ID card photos for a known older. */
 public class IdCardUploadTest extends AppTestBase {
-
-    private static void loaded() {
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
 
     private static UploadIDCardActivity openFromMain() {
         MainActivity main = start(MainActivity.class, new Intent().putExtra("IDCard", OLDER));
@@ -60,10 +53,6 @@ public class IdCardUploadTest extends AppTestBase {
         });
     }
 
-    private static Older older() {
-        return (Older) CommonUtil.getTheDataByIdCardNoPic(OLDER).getData();
-    }
-
     @Test
     public void uploadsBothSidesAndShowsThemAgain() throws Exception {
         UploadIDCardActivity a = openFromMain();
@@ -72,7 +61,7 @@ public class IdCardUploadTest extends AppTestBase {
         shows(a, R.id.mIvFront);
         shoot(a, R.id.btnCardBackPic, photo(picturesFile("b.jpg"), 3));
         waitForToast("上传身份证反面成功！");
-        assertTrue(older().isHasIDCard());
+        assertTrue(older(OLDER).isHasIDCard());
         a = openFromMain();
         shows(a, R.id.mIvFront);
         shows(a, R.id.mIvBackend);
@@ -86,7 +75,7 @@ public class IdCardUploadTest extends AppTestBase {
         waitAlert("身份证不是本人，请重新上传！");
         shoot(a, R.id.btnCardPic, photo(picturesFile("n.jpg"), 4));
         waitAlert("请上传正确的身份证正面照片！");
-        assertNull(older().getIDCardUrl());
+        assertNull(older(OLDER).getIDCardUrl());
         assertFalse(((ImageView) a.findViewById(R.id.mIvFront)).getDrawable() instanceof BitmapDrawable);
     }
 }

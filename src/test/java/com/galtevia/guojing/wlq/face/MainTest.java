@@ -12,7 +12,6 @@ import com.galtevia.guojing.wlq.face.activity.OnlineStatusActivity;
 import com.galtevia.guojing.wlq.face.activity.UploadIDCardActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +24,7 @@ public class MainTest extends AppTestBase {
 
     private MainActivity main(String idCard) {
         MainActivity activity = start(MainActivity.class, new Intent().putExtra("IDCard", idCard));
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        loaded();
         return activity;
     }
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 public class StatusEditTest extends AppTestBase {
 
     private OnlineStatusActivity status(String id) {
-        Older o = (Older) CommonUtil.getTheDataByIdCardNoPic(id).getData();
+        Older o = older(id);
         return start(OnlineStatusActivity.class, new Intent().putExtra("olderJson", JSON.toJSONString(o)));
     }
 
@@ -62,7 +62,7 @@ public class StatusEditTest extends AppTestBase {
         F.complete(s3);
         OnlineApplyStep4Activity s4 = start(OnlineApplyStep4Activity.class, F.started(s3, OnlineApplyStep4Activity.class));
         assertEquals("修改成功！\n注意：资料一旦修改需要重新审核！", F.text(s4, R.id.tvDesc));
-        Older o = (Older) CommonUtil.getTheDataByIdCardNoPic(REFUSED).getData();
+        Older o = older(REFUSED);
         assertEquals("1 105 null", o.getApplyStatus() + " " + o.getOpenBankNo() + " " + o.getVillageUserName());
     }
 
