@@ -48,7 +48,6 @@ public class UploadIDCardActivity extends Activity implements View.OnClickListen
 
     private String cardUrl, cardBackUrl;
     private String IDCard = ""; // 身份证号
-    private int status = 0;
     private boolean isWlq = false, hasBase = false;
 
     private String path = "";
@@ -65,7 +64,6 @@ public class UploadIDCardActivity extends Activity implements View.OnClickListen
         cardUrl = intent.getStringExtra("cardUrl");
         cardBackUrl = intent.getStringExtra("cardBackUrl");
         IDCard = intent.getStringExtra("IDCard");
-        status = intent.getIntExtra("status", 0);
         isWlq = intent.getBooleanExtra("isWlq", false);
         hasBase = intent.getBooleanExtra("hasBase", false);
 
