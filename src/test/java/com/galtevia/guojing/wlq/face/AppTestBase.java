@@ -4,8 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.galtevia.guojing.wlq.face.bean.Older;
 import com.galtevia.guojing.wlq.face.util.CommonUtil;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -28,14 +36,19 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,32 +132,75 @@ public abstract class AppTestBase {
 
     /** A photo of random blocks: two seeds give two unlike pictures. */
     protected static File photo(File file, long seed) throws Exception {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        return photo(file, seed, 400, 300, ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    /** A photo of the given size whose EXIF tag asks for the given orientation. */
+    protected static File photo(File file, long seed, int width, int height, int orientation) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         Random random = new Random(seed);
-        for (int x = 0; x < 400; x += 50) {
-            for (int y = 0; y < 300; y += 50) {
+        for (int x = 0; x < width; x += 50) {
+            for (int y = 0; y < height; y += 50) {
                 g.setColor(new Color(random.nextInt(0xffffff)));
                 g.fillRect(x, y, 50, 50);
             }
         }
         g.dispose();
         ImageIO.write(image, "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
         return file;
+    }
+
+    /**
+     * Takes a photo for a slot of the screen (camera) or picks the newest album picture (album),
+     * waits for the upload and returns the picture the slot shows.
+     */
+    protected static Bitmap add(Activity a, int slot, String how, int view, File picture) throws Exception {
+        ShadowToast.reset();
+        a.findViewById(slot).performClick();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(how).performClick();
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        Intent result = new Intent();
+        if (how.equals("camera")) {
+            Files.copy(picture.toPath(), Paths.get(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            picture.setLastModified(System.currentTimeMillis() + 60000);
+            Activity s = Robolectric.buildActivity(MultiImageSelectorActivity.class, r.intent).setup().get();
+            shadowOf((ListView) s.findViewById(android.R.id.list)).performItemClick(0);
+            result = shadowOf(s).getResultIntent();
+        }
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, result);
+        waitForToast("上传成功！");
+        return ((BitmapDrawable) ((ImageView) a.findViewById(view)).getDrawable()).getBitmap();
+    }
+
+    protected static void assertSize(String size, Bitmap bitmap) {
+        assertEquals(size, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     /** An ID card front photo that carries its printed fields as a QR code. */
     protected static File idCardPhoto(File file, String name, String birthday, String address, String idCard)
             throws Exception {
+        return idCardPhoto(file, name, birthday, address, idCard, 1);
+    }
+
+    /** The same, drawn the given number of times larger. */
+    protected static File idCardPhoto(File file, String name, String birthday, String address, String idCard,
+            int scale) throws Exception {
         String text = "姓名:" + name + "\n性别:男\n民族:汉\n出生:" + birthday + "\n住址:" + address
                 + "\n公民身份号码:" + idCard;
         BufferedImage qr = MatrixToImageWriter.toBufferedImage(new QRCodeWriter().encode(text,
-                BarcodeFormat.QR_CODE, 360, 360, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8")));
-        BufferedImage card = new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB);
+                BarcodeFormat.QR_CODE, 360 * scale, 360 * scale, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8")));
+        BufferedImage card = new BufferedImage(800 * scale, 500 * scale, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = card.createGraphics();
         g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 800, 500);
-        g.drawImage(qr, 420, 70, null);
+        g.fillRect(0, 0, 800 * scale, 500 * scale);
+        g.drawImage(qr, 420 * scale, 70 * scale, null);
         g.dispose();
         ImageIO.write(card, "jpg", file);
         return file;

@@ -3,10 +3,13 @@ package com.galtevia.guojing.wlq.face;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,17 +42,22 @@ public class ApplyTest extends AppTestBase {
         F.done();
         F.region(s1, 0, 0, 2);
         assertEquals("卧龙区-七里园乡-张庄村", F.text(s1, R.id.tvSelDict));
-        assertEquals("上传身份证正面成功！", F.front(s1, "19900101", HENAN, TEST));
+        File front = idCardPhoto(picturesFile("f.jpg"), "张三", "19900101", HENAN, TEST, 6);
+        assertEquals("上传身份证正面成功！", F.shot(s1, R.id.btnCardPic, front));
+        assertSize("1600x1000", ((BitmapDrawable) ((ImageView) s1.findViewById(R.id.mIvFront)).getDrawable()).getBitmap());
         assertEquals("上传身份证反面成功！", F.shot(s1, R.id.btnCardBackPic, photo(picturesFile("b.jpg"), 2)));
         s1.findViewById(R.id.btnNext).performClick();
         OnlineApplyStep2Activity s2 = start(OnlineApplyStep2Activity.class, next(s1, OnlineApplyStep2Activity.class));
         s2.findViewById(R.id.btnNext).performClick();
         assertEquals("请先上传[户主页]！", ShadowToast.getTextOfLatestToast());
         int[] slots = {R.id.llHuKou1, R.id.llHuKou2, R.id.llBankImg1, R.id.llHeadImg};
-        for (int i = 0; i < 4; i++) {
-            s2.findViewById(slots[i]).performClick();
-            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("camera").performClick();
-            assertEquals("上传成功！", F.shot(s2, 0, photo(picturesFile("h.jpg"), 10 + i)));
+        int[] views = {R.id.mIvHuKou1, R.id.mIvHuKou2, R.id.mIvBankImg1, R.id.mIvHead};
+        assertSize("1333x1000", add(s2, slots[0], "camera", views[0],
+                photo(picturesFile("h0.jpg"), 10, 4000, 3000, ExifInterface.ORIENTATION_NORMAL)));
+        assertSize("1000x1333", add(s2, slots[1], "album", views[1],
+                photo(picturesFile("h1.jpg"), 11, 4000, 3000, ExifInterface.ORIENTATION_ROTATE_90)));
+        for (int i = 2; i < 4; i++) {
+            add(s2, slots[i], "camera", views[i], photo(picturesFile("h.jpg"), 10 + i));
         }
         s2.findViewById(R.id.btnNext).performClick();
         OnlineApplyStep3Activity s3 = start(OnlineApplyStep3Activity.class, next(s2, OnlineApplyStep3Activity.class));
@@ -80,6 +88,8 @@ public class ApplyTest extends AppTestBase {
     public void step1RefusesYoungDuplicateAndNonHenanCards() throws Exception {
         OnlineApplyStep1Activity s1 = start(OnlineApplyStep1Activity.class, new Intent());
         F.done();
+        F.region(s1, 1, 1, 0);
+        assertEquals("宛城区-新华街道-", F.text(s1, R.id.tvSelDict));
         s1.findViewById(R.id.btnCardPic).performClick();
         assertEquals("请先选择地区！", ShadowToast.getTextOfLatestToast());
         F.region(s1, 0, 0, 0);

@@ -12,6 +12,9 @@ import com.galtevia.guojing.wlq.face.activity.OnlineStatusActivity;
 import com.galtevia.guojing.wlq.face.activity.UploadIDCardActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +45,15 @@ public class MainTest extends AppTestBase {
         assertTrue(intent.getBooleanExtra("isWlq", false));
         assertFalse(intent.getBooleanExtra("hasBase", true));
         assertNull(intent.getStringExtra("cardUrl"));
+    }
+
+    @Test
+    public void failedLookupLeavesButtonsWorking() {
+        StubServer.stop();
+        MainActivity activity = main(OLDER);
+        assertEquals("网络连接失败，请稍后再试！", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btnCardPic).performClick();
+        assertEquals(OLDER, next(activity, UploadIDCardActivity.class).getStringExtra("IDCard"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -46,10 +47,13 @@ public class StatusEditTest extends AppTestBase {
         F.done();
         assertEquals("卧龙区-蒲山镇-葛营村", F.text(s1, R.id.tvSelDict));
         assertImages(s1, R.id.mIvFront, R.id.mIvBackend);
-        assertEquals("上传身份证正面成功！", F.front(s1, "19440612", "河南省南阳市卧龙区蒲山镇葛营村", REFUSED));
+        // The stored front photo stands: a new back photo and Next need no new front photo.
+        assertEquals("上传身份证反面成功！", F.shot(s1, R.id.btnCardBackPic, photo(picturesFile("b.jpg"), 2)));
         s1.findViewById(R.id.btnNext).performClick();
         Intent i2 = next(s1, OnlineApplyStep2Activity.class);
         assertEquals(1, i2.getIntExtra("mod", 0));
+        assertEquals("身份证与申报人不一致，请重新上传", F.front(s1, "19380101", "河南省南阳市卧龙区七里园乡", OLDER));
+        assertEquals("上传身份证正面成功！", F.front(s1, "19440612", "河南省南阳市卧龙区蒲山镇葛营村", REFUSED));
         OnlineApplyStep2Activity s2 = start(OnlineApplyStep2Activity.class, i2);
         F.done();
         assertImages(s2, R.id.mIvHuKou1, R.id.mIvHuKou2, R.id.mIvBankImg1, R.id.mIvHead);
@@ -64,6 +68,16 @@ public class StatusEditTest extends AppTestBase {
         assertEquals("修改成功！\n注意：资料一旦修改需要重新审核！", F.text(s4, R.id.tvDesc));
         Older o = older(REFUSED);
         assertEquals("1 105 null", o.getApplyStatus() + " " + o.getOpenBankNo() + " " + o.getVillageUserName());
+    }
+
+    @Test
+    public void editOfRecordWithoutBankAsksForOne() {
+        Older o = older(REFUSED);
+        o.setOpenBankNo(null);
+        OnlineApplyStep3Activity s3 = start(OnlineApplyStep3Activity.class,
+                new Intent().putExtra("mod", 1).putExtra("olderJson", JSON.toJSONString(o)));
+        assertEquals(0, ((Spinner) s3.findViewById(R.id.spiOpenBank)).getSelectedItemPosition());
+        assertEquals("请选择开户行", F.complete(s3));
     }
 
     @Test

@@ -288,6 +288,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showErrorMessage("人脸比对失败！");
         }
     }
 

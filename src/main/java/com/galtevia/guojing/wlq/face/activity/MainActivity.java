@@ -185,7 +185,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 ResultBean result = CommonUtil.getTheDataByIdCardNoPic(IDCard);
-                MainActivity.this.older = (Older) result.getData();
+                if (result.getState() == 1) {
+                    MainActivity.this.older = (Older) result.getData();
+                }
                 Bundle bundle = new Bundle();
                 Message msg = new Message();
                 msg.what = result.getState();// 状态码

@@ -162,6 +162,8 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                 // This is the existing applicant record. Message 12 then restores its region and
                 // card images.
                 older = (Older) resultBean.getData();
+            } else {
+                older = null;
             }
             handler.sendEmptyMessage(12);
         }).start();
@@ -215,8 +217,8 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                     Toast.makeText(this, "请先选择地区！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // older.getIDCard() is filled only in message 4, after a front photo has been read
-                // and uploaded, so the back photo always follows a successful front upload.
+                // older.getIDCard() comes from the loaded record in edit mode, else from message 4
+                // after a front photo has been read and uploaded.
                 if (older == null || TextUtils.isEmpty(older.getIDCard())) {
                     Toast.makeText(this, "请先上传身份证正面！", Toast.LENGTH_SHORT).show();
                     return;
@@ -238,9 +240,9 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                     Toast.makeText(this, "请先上传身份证反面！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // substring(0, 3) throws if the OCR address is shorter than three characters, and
-                // cardInfo must already be set by a front capture on this screen.
-                if(!"河南省".equals(cardInfo.getAddress().substring(0, 3))){
+                // The address is the one read from the uploaded front photo, or the loaded record's
+                // in edit mode.
+                if (older.getAddress() == null || !older.getAddress().startsWith("河南省")) {
                     Toast.makeText(this, "非河南户籍，无法申报", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -278,8 +280,10 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                         + "-" + options3Items.get(options1).get(option2).get(options3);
                 tvSelDict.setText(tx);
                 // The code is read from the JsonBean tree, not the string lists, because only the
-                // beans carry xzqh. Both are indexed the same way thanks to getOptionData().
-                xzqh = options1Items.get(options1).getCityList().get(option2).getChildren().get(options3).getXzqh();
+                // beans carry xzqh. Both are indexed the same way thanks to getOptionData(), except
+                // that a town without villages has only the "" entry and so leaves no code.
+                List<ChildrenBean> children = options1Items.get(options1).getCityList().get(option2).getChildren();
+                xzqh = children == null || children.isEmpty() ? null : children.get(options3).getXzqh();
                 Town = options2Items.get(options1).get(option2);
                 Village = options3Items.get(options1).get(option2).get(options3);
             }
@@ -353,6 +357,7 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                                 if (!TextUtils.isEmpty(xzqh)) {
                                     String sxzqh = areaBean_.get(k).getXzqh();
                                     if (xzqh.equals(sxzqh)) {
+                                        optionSel1 = i;
                                         optionSel2 = x;
                                         optionSel3 = k;
                                         tvSelDict.setText(jsonBean.get(i).getText() + "-" + cityName + "-" + areaBean_.get(k).getText());
@@ -432,6 +437,7 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                         if (cardInfo.getIdcard().equals(IDCard)) {
                             uploadCardFrontPic();
                         } else {
+                            mDialog.dismiss();
                             Toast.makeText(OnlineApplyStep1Activity.this, "身份证与申报人不一致，请重新上传", Toast.LENGTH_SHORT).show();
                         }
                         return;
@@ -528,9 +534,9 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
                     getPermission();
                     break;
                 case 12:
-                    // older is replaced only when the server returns state 1, so on failure it
-                    // stays the empty instance created with the field.
+                    // older is replaced when the server returns state 1 and set to null otherwise.
                     if (older == null) {
+                        mDialog.dismiss();
                         Toast.makeText(OnlineApplyStep1Activity.this, "获取老人信息失败！", Toast.LENGTH_SHORT).show();
                     } else {
                         // The saved region values must be set before getXzqh(). getOptionData()
@@ -560,6 +566,7 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
             final int photoWidth = options.outHeight;
             final int photoHeight = options.outWidth;
             final int standardWidth = 1000;
@@ -632,9 +639,9 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
 
     private void uploadCardBackPic() {
         new Thread(() -> {
-            // The back photo is stored under the ID read from the front. Type "2" marks the back
-            // side and "1" marks the front.
-            ResultBean resultBean = CommonUtil.uploadIdCard(cardInfo.getIdcard(), filePathsBack, "2");
+            // The back photo is stored under the applicant's ID. Type "2" marks the back side and
+            // "1" marks the front.
+            ResultBean resultBean = CommonUtil.uploadIdCard(older.getIDCard(), filePathsBack, "2");
             int state = resultBean.getState();
             if (state == 1) {
                 older.setIDCardBackUrl(resultBean.getUrl());

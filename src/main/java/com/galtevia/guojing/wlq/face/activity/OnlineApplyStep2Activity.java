@@ -361,6 +361,7 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                 case 200:
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(originalImagePath, options);
 
                     int mImageWidth = options.outWidth;
                     int mImageHeight = options.outHeight;
@@ -405,6 +406,7 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                     filePaths = data.getStringArrayListExtra("select_result");
                     BitmapFactory.Options options_now = new BitmapFactory.Options();
                     options_now.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(filePaths.get(0), options_now);
 
                     int mImageWidth_now = options_now.outWidth;
                     int mImageHeight_now = options_now.outHeight;
@@ -420,6 +422,7 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                         return;
                     } else {
                         degree = BitmapUtils.getBitmapDegree(filePaths.get(0));
+                        bitmap = BitmapUtils.rotateBitmapByDegree(bitmap, degree);
                         BitmapUtils.saveBitmapFromCamera(bitmap, bitmap.toString(), 70);
                         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "escooter/camera");
                         finalPath = dir.getAbsolutePath() + "/" + bitmap.toString().hashCode() + ".jpg";

@@ -160,9 +160,8 @@ public class OnlineApplyStep3Activity extends Activity implements View.OnClickLi
 			etMobile.setText(older.getMobile());
 			etRealAddress.setText(older.getDetailAddress());
 			openBankNo = older.getOpenBankNo();
-			// Unboxing into int throws if openBankNo has no entry in bankIndexMap, including when
-			// it is null.
-			int bankIndex = Constants.bankIndexMap.get(openBankNo);
+			// A null openBankNo, or one with no entry in bankIndexMap, selects item 0 (no bank).
+			int bankIndex = Constants.bankIndexMap.getOrDefault(openBankNo, 0);
 			spiOpenBank.setSelection(bankIndex);
 			etAccountName.setText(older.getAccountName());
 			etAccountNum.setText(older.getAccountNum());

@@ -295,9 +295,9 @@ public class UploadHouseholdRegisterActivity extends Activity implements View.On
 
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(filePaths.get(0), o);
                 // The sample size is meant to reduce the shorter side to about 1000 px. For
-                // example, a 3000 x 4000 image gives 3000 / 1000 = 3, and BitmapFactory rounds a
-                // sample size down to a power of two, so it decodes at 1/2.
+                // example, a 3000 x 4000 image gives 3000 / 1000 = 3.
                 int scale = 2;//2的倍数
 
                 if (Math.min(o.outHeight, o.outWidth) > 1000) {//进行缩放
@@ -316,6 +316,7 @@ public class UploadHouseholdRegisterActivity extends Activity implements View.On
 
                 //获取图片的旋转角度
                 degree = BitmapUtils.getBitmapDegree(filePaths.get(0));
+                bitmap = BitmapUtils.rotateBitmapByDegree(bitmap, degree);
 
                 // Saves a copy at JPEG quality 70, using bitmap.toString() as the name. finalPath
                 // below is rebuilt from the same directory and that name's hashCode, so the two
@@ -346,6 +347,7 @@ public class UploadHouseholdRegisterActivity extends Activity implements View.On
                 //拍照
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(originalImagePath, o);
                 int scale = 2;//2的倍数
 
                 if (Math.min(o.outHeight, o.outWidth) > 1000) {//进行缩放
@@ -364,8 +366,7 @@ public class UploadHouseholdRegisterActivity extends Activity implements View.On
                 //获取图片的旋转角度
                 degree = BitmapUtils.getBitmapDegree(originalImagePath);
 
-                // On the camera path the decoded bitmap is rotated by the EXIF angle before it is
-                // saved. The album path reads the angle but keeps the bitmap as it was decoded.
+                // On both paths the decoded bitmap is rotated by the EXIF angle before it is saved.
                 bitmap = BitmapUtils.rotateBitmapByDegree(bitmap, degree);//旋转图片
                 BitmapUtils.saveBitmapFromCamera(bitmap, bitmap.toString(), 70);//压缩图片
                 //压缩后图片的路径
