@@ -37,7 +37,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Random;
@@ -154,6 +153,21 @@ public abstract class AppTestBase {
         return file;
     }
 
+    /** The activity's latest request for a result; its plain starts are dropped with it. */
+    protected static ShadowActivity.IntentForResult request(Activity a) {
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        return r;
+    }
+
+    /** Answers the camera the activity just asked for with the given photo. */
+    protected static void takePhoto(Activity a, File photo) throws Exception {
+        ShadowActivity.IntentForResult r = request(a);
+        Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+    }
+
     /**
      * Takes a photo for a slot of the screen (camera) or picks the newest album picture (album),
      * waits for the upload and returns the picture the slot shows.
@@ -162,20 +176,21 @@ public abstract class AppTestBase {
         ShadowToast.reset();
         a.findViewById(slot).performClick();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(how).performClick();
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        while (shadowOf(a).getNextStartedActivity() != null) ;
-        Intent result = new Intent();
         if (how.equals("camera")) {
-            Files.copy(picture.toPath(), Paths.get(r.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()),
-                    StandardCopyOption.REPLACE_EXISTING);
+            takePhoto(a, picture);
         } else {
             picture.setLastModified(System.currentTimeMillis() + 60000);
+            ShadowActivity.IntentForResult r = request(a);
             Activity s = Robolectric.buildActivity(MultiImageSelectorActivity.class, r.intent).setup().get();
             shadowOf((ListView) s.findViewById(android.R.id.list)).performItemClick(0);
-            result = shadowOf(s).getResultIntent();
+            shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
         }
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, result);
         waitForToast("上传成功！");
+        return shown(a, view);
+    }
+
+    /** The picture an image view shows. */
+    protected static Bitmap shown(Activity a, int view) {
         return ((BitmapDrawable) ((ImageView) a.findViewById(view)).getDrawable()).getBitmap();
     }
 

@@ -3,13 +3,9 @@ package com.galtevia.guojing.wlq.face;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,13 +15,10 @@ import com.galtevia.guojing.wlq.face.bean.Older;
 import com.galtevia.guojing.wlq.face.util.Host;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +37,7 @@ public class ApplyTest extends AppTestBase {
         assertEquals("卧龙区-七里园乡-张庄村", F.text(s1, R.id.tvSelDict));
         File front = idCardPhoto(picturesFile("f.jpg"), "张三", "19900101", HENAN, TEST, 6);
         assertEquals("上传身份证正面成功！", F.shot(s1, R.id.btnCardPic, front));
-        assertSize("1600x1000", ((BitmapDrawable) ((ImageView) s1.findViewById(R.id.mIvFront)).getDrawable()).getBitmap());
+        assertSize("1600x1000", shown(s1, R.id.mIvFront));
         assertEquals("上传身份证反面成功！", F.shot(s1, R.id.btnCardBackPic, photo(picturesFile("b.jpg"), 2)));
         s1.findViewById(R.id.btnNext).performClick();
         OnlineApplyStep2Activity s2 = start(OnlineApplyStep2Activity.class, next(s1, OnlineApplyStep2Activity.class));
@@ -128,12 +121,7 @@ abstract class F extends AppTestBase {
 
     static String shot(Activity a, int id, File photo) throws Exception {
         if (id != 0) a.findViewById(id).performClick();
-        ShadowActivity sa = shadowOf(a);
-        ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
-        while (sa.getNextStartedActivity() != null) ;
-        Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        sa.receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+        takePhoto(a, photo);
         return done();
     }
 

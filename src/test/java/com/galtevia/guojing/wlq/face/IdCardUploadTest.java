@@ -4,20 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.galtevia.guojing.wlq.face.activity.MainActivity;
 import com.galtevia.guojing.wlq.face.activity.UploadIDCardActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +31,7 @@ public class IdCardUploadTest extends AppTestBase {
 
     private static void shoot(Activity a, int button, File photo) throws Exception {
         a.findViewById(button).performClick();
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(photo.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+        takePhoto(a, photo);
     }
 
     private static void shows(Activity a, int view) {

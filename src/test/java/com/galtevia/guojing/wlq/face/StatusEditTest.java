@@ -1,9 +1,7 @@
 package com.galtevia.guojing.wlq.face;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,7 +26,7 @@ public class StatusEditTest extends AppTestBase {
     }
 
     private void assertImages(android.app.Activity a, int... ids) {
-        for (int id : ids) assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap());
+        for (int id : ids) assertNotNull(shown(a, id));
     }
 
     @Test
