@@ -83,13 +83,13 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 
 
     private void InitControl() {
-        tvBack = (TextView) findViewById(R.id.tvBack);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvBack = findViewById(R.id.tvBack);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText("人脸识别认证");
 
-        mIvFace = (ImageView) findViewById(R.id.mIvFace);
-        btnFacePic = (Button) findViewById(R.id.btnFacePic);
-        btnMatch = (Button) findViewById(R.id.btnMatch);
+        mIvFace = findViewById(R.id.mIvFace);
+        btnFacePic = findViewById(R.id.btnFacePic);
+        btnMatch = findViewById(R.id.btnMatch);
     }
 
     private void InitControlEvent() {

@@ -67,23 +67,23 @@ public class AuthRecordActivity extends Activity implements View.OnClickListener
     }
 
     private void InitControl() {
-        tvBack = (TextView) findViewById(R.id.tvBack);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvBack = findViewById(R.id.tvBack);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText("认证记录");
 
-        tvMonthText = (TextView) findViewById(R.id.tvMonthText);
+        tvMonthText = findViewById(R.id.tvMonthText);
         tvMonthText.setText("季度");
-        tvYear = (TextView) findViewById(R.id.tvYear);
-        btnPre = (ImageButton) findViewById(R.id.btnPre);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        tvYear = findViewById(R.id.tvYear);
+        btnPre = findViewById(R.id.btnPre);
+        btnNext = findViewById(R.id.btnNext);
 
         Calendar calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR);
 
         tvYear.setText(year + " 年");
 
-        lvAuthRecordList = (ListView) findViewById(R.id.lv_auth_record);
-        tvNoData = (TextView) findViewById(R.id.tvNoData);
+        lvAuthRecordList = findViewById(R.id.lv_auth_record);
+        tvNoData = findViewById(R.id.tvNoData);
     }
 
     private void InitControlEvent() {
@@ -184,14 +184,14 @@ public class AuthRecordActivity extends Activity implements View.OnClickListener
                 int daySpinnerId = Resources.getSystem().getIdentifier("day", "id", "android");
                 int monthSpinnerId = Resources.getSystem().getIdentifier("month", "id", "android");
                 if (daySpinnerId != 0) {
-                    View daySpinner = (View) datePicker.findViewById(daySpinnerId);
+                    View daySpinner = datePicker.findViewById(daySpinnerId);
                     if (daySpinner != null) {
                         daySpinner.setVisibility(View.GONE);
                     }
                 }
                 if (!showMonth) {
                     if (monthSpinnerId != 0) {
-                        View monthSpinner = (View) datePicker.findViewById(monthSpinnerId);
+                        View monthSpinner = datePicker.findViewById(monthSpinnerId);
                         if (monthSpinner != null) {
                             monthSpinner.setVisibility(View.GONE);
                         }

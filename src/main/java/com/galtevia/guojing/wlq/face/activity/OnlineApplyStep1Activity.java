@@ -573,7 +573,7 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
             final int min = Math.min(photoWidth, photoHeight);
             // The sample size is the shorter side divided by 1000 when that side is over 1000, so
             // 3000 gives 3. Otherwise it is 2.
-            int inSampleSize = min > standardWidth ? (int) (min / standardWidth) : 2;
+            int inSampleSize = min > standardWidth ? min / standardWidth : 2;
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);

@@ -371,7 +371,7 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                     int size = Math.min(mImageHeight, mImageWidth);
                     int be = 2;
                     if (size > 1000) {
-                        be = (int) ((float) size / (float) 1000);
+                        be = (int) (size / 1000f);
                     }
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = be;
@@ -413,7 +413,7 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                     int size_now = Math.min(mImageHeight_now, mImageWidth_now);
                     int be_now = 2;
                     if (size_now > 1000) {
-                        be_now = (int) ((float) size_now / (float) 1000);
+                        be_now = (int) (size_now / 1000f);
                     }
                     options_now.inJustDecodeBounds = false;
                     options_now.inSampleSize = be_now;

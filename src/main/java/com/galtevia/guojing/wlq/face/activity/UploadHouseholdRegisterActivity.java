@@ -126,19 +126,19 @@ public class UploadHouseholdRegisterActivity extends Activity implements View.On
     }
 
     private void InitControl() {
-        tvBack = (TextView) findViewById(R.id.tvBack);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvBack = findViewById(R.id.tvBack);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText("信息采集");
 
-        llHuKou1 = (LinearLayout) findViewById(R.id.llHuKou1);
-        llHuKou2 = (LinearLayout) findViewById(R.id.llHuKou2);
-        llBankImg1 = (LinearLayout) findViewById(R.id.llBankImg1);
-        llHeadImg = (LinearLayout) findViewById(R.id.llHeadImg);
-        mIvHuKou1 = (ImageView) findViewById(R.id.mIvHuKou1);
-        mIvHuKou2 = (ImageView) findViewById(R.id.mIvHuKou2);
-        mIvBankImg1 = (ImageView) findViewById(R.id.mIvBankImg1);
-        mIvHead = (ImageView) findViewById(R.id.mIvHead);
-        btnComplete = (Button) findViewById(R.id.btnComplete);
+        llHuKou1 = findViewById(R.id.llHuKou1);
+        llHuKou2 = findViewById(R.id.llHuKou2);
+        llBankImg1 = findViewById(R.id.llBankImg1);
+        llHeadImg = findViewById(R.id.llHeadImg);
+        mIvHuKou1 = findViewById(R.id.mIvHuKou1);
+        mIvHuKou2 = findViewById(R.id.mIvHuKou2);
+        mIvBankImg1 = findViewById(R.id.mIvBankImg1);
+        mIvHead = findViewById(R.id.mIvHead);
+        btnComplete = findViewById(R.id.btnComplete);
     }
 
 
