@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return sContext;
     }
 
-    private static final int code = 123455;
+    private static final int REQUEST_NOTIFICATION_SETTING = 123455;
 
     private Handler handler = new Handler() {
 
@@ -56,29 +56,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             switch (msg.what) {
                 case 1:
-                    MainActivity.this.hasPic = MainActivity.this.older.isHasIDCard();
-                    MainActivity.this.status = MainActivity.this.older.getStatus();
-                    String _xzqh = MainActivity.this.older.getXzqh().substring(0, 6);
+                    hasPic = older.isHasIDCard();
+                    status = older.getStatus();
+                    String xzqh = older.getXzqh().substring(0, 6);
 
                     // 判断是否为行政区划411303的老人信息
-                    if ("411303".equals(_xzqh)) {
+                    if ("411303".equals(xzqh)) {
                         isWlq = true;
                     }
-                    if (1 == MainActivity.this.older.getDataResource()) {
-                        if (MainActivity.this.older.getApplyStatus() < 2 || MainActivity.this.older.getApplyStatus() < 7) {
-                            MainActivity.this.tvApplyStatus.setVisibility(View.VISIBLE);
+                    if (1 == older.getDataResource()) {
+                        if (older.getApplyStatus() < 2 || older.getApplyStatus() < 7) {
+                            tvApplyStatus.setVisibility(View.VISIBLE);
                         } else {
-                            MainActivity.this.tvApplyStatus.setVisibility(View.GONE);
+                            tvApplyStatus.setVisibility(View.GONE);
                         }
                     } else {
-                        MainActivity.this.tvApplyStatus.setVisibility(View.GONE);
+                        tvApplyStatus.setVisibility(View.GONE);
                     }
-                    MainActivity.this.mDialog.dismiss();
+                    mDialog.dismiss();
                     break;
                 case 0:
                 case 2:
                 case 3:
-                    MainActivity.this.mDialog.dismiss();
+                    mDialog.dismiss();
                     Toast.makeText(MainActivity.this, msg.getData().getString("message"), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -116,8 +116,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         boolean isEnable = false;
         try {
             NotificationManagerCompat notification = NotificationManagerCompat.from(context);
-            boolean isOpened = notification.areNotificationsEnabled();
-            isEnable = isOpened;
+            isEnable = notification.areNotificationsEnabled();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,22 +126,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
     // 跳转到通知权限设置界面
     private void toNotificationSetting(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            localIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-            context.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            context.startActivity(intent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            localIntent.putExtra("app_package", context.getApplicationContext().getPackageName());
-            localIntent.putExtra("app_uid", context.getApplicationInfo().uid);
-            startActivityForResult(localIntent, code);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("app_package", context.getApplicationContext().getPackageName());
+            intent.putExtra("app_uid", context.getApplicationInfo().uid);
+            startActivityForResult(intent, REQUEST_NOTIFICATION_SETTING);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.setData(Uri.parse("package:" + context.getApplicationContext().getPackageName()));
-            context.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setData(Uri.parse("package:" + context.getApplicationContext().getPackageName()));
+            context.startActivity(intent);
         }
 
     }
@@ -156,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        this.mDialog = DialogUtils.createLoadingDialog(this, "加载中...");
+        mDialog = DialogUtils.createLoadingDialog(this, "加载中...");
         getOlderInfo();
     }
 
@@ -186,14 +185,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void run() {
                 ResultBean result = CommonUtil.getTheDataByIdCardNoPic(IDCard);
                 if (result.getState() == 1) {
-                    MainActivity.this.older = (Older) result.getData();
+                    older = (Older) result.getData();
                 }
                 Bundle bundle = new Bundle();
                 Message msg = new Message();
                 msg.what = result.getState();// 状态码
                 bundle.putString("message", result.getMessage()); // 消息
                 msg.setData(bundle);
-                MainActivity.this.handler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         }).start();
 
@@ -222,12 +221,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             case R.id.btnCardPic:
                 intent = new Intent(this, UploadIDCardActivity.class);
-                intent.putExtra("cardUrl", this.older.getIDCardUrl());
-                intent.putExtra("cardBackUrl", this.older.getIDCardBackUrl()); // 身份证反面url
+                intent.putExtra("cardUrl", older.getIDCardUrl());
+                intent.putExtra("cardBackUrl", older.getIDCardBackUrl()); // 身份证反面url
                 intent.putExtra("IDCard", IDCard);
                 intent.putExtra("status", status); // 身份证状态
                 intent.putExtra("isWlq", isWlq);
-                intent.putExtra("hasBase", this.older.isHasBase());
+                intent.putExtra("hasBase", older.isHasBase());
                 startActivity(intent);
                 break;
 
@@ -236,10 +235,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 if (now.getDayOfMonth() < 26 && now.getDayOfMonth() != 1) {
                     // 测试身份证号不受年龄限制；判断年龄是否满80岁
-                    if (!Arrays.asList(Host.testIdCardsArr).contains(this.older.getIDCard()) && !(this.older.getAge() >= 80)) {
+                    if (!Arrays.asList(Host.testIdCardsArr).contains(older.getIDCard()) && !(older.getAge() >= 80)) {
                         Toast.makeText(MainActivity.this, "未满80岁，不在认证范围！", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (2 == this.older.getStatus()) {
+                        if (2 == older.getStatus()) {
 
                             dealAuth();
                         } else {
@@ -257,9 +256,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void dealAuth() {
-        if (this.hasPic) {
+        if (hasPic) {
             if (isWlq) {
-                if (!this.older.isHasBase()) {
+                if (!older.isHasBase()) {
                     Toast.makeText(MainActivity.this, "请先完善个人信息！", Toast.LENGTH_SHORT).show();
                     intent = new Intent(MainActivity.this, UploadHouseholdRegisterActivity.class);
                     intent.putExtra("IDCard", IDCard);
@@ -280,11 +279,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void checkAuth() {
-        if (this.older.isEffective()) {
+        if (older.isEffective()) {
             Toast.makeText(MainActivity.this, "本季度已认证通过，无需再认证！", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(MainActivity.this, AuthActivity.class);
-            intent.putExtra("cardUrl", this.older.getIDCardUrl());
+            intent.putExtra("cardUrl", older.getIDCardUrl());
             intent.putExtra("IDCard", IDCard);
             startActivity(intent);
         }

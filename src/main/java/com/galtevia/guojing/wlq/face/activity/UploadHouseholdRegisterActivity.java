@@ -74,9 +74,9 @@ public class UploadHouseholdRegisterActivity extends Activity implements View.On
 
         IDCard = getIntent().getStringExtra("IDCard");  //老人身份证号码
 
-        android.os.StrictMode.VmPolicy.Builder localBuilder = new android.os.StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(localBuilder.build());
-        localBuilder.detectFileUriExposure();
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
+        builder.detectFileUriExposure();
 
         InitControl();
 
