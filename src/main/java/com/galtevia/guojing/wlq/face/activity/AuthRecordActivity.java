@@ -198,8 +198,8 @@ public class AuthRecordActivity extends Activity implements View.OnClickListener
                     }
                 }
             } else {
-                Field[] datePickerfFields = datePicker.getClass().getDeclaredFields();
-                for (Field datePickerField : datePickerfFields) {
+                Field[] datePickerFields = datePicker.getClass().getDeclaredFields();
+                for (Field datePickerField : datePickerFields) {
                     if ("mDaySpinner".equals(datePickerField.getName()) || "mDayPicker".equals(datePickerField.getName())) {
                         datePickerField.setAccessible(true);
                         Object dayPicker = new Object();

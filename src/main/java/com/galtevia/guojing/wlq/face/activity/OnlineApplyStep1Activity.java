@@ -567,8 +567,8 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            final int photoWidth = options.outHeight;
-            final int photoHeight = options.outWidth;
+            final int photoWidth = options.outWidth;
+            final int photoHeight = options.outHeight;
             final int standardWidth = 1000;
             final int min = Math.min(photoWidth, photoHeight);
             // The sample size is the shorter side divided by 1000 when that side is over 1000, so
@@ -577,8 +577,6 @@ public class OnlineApplyStep1Activity extends Activity implements View.OnClickLi
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            // The sample size is the shorter side divided by 1000 when that side is over 1000, so
-            // 3000 gives 3. Otherwise it is 2.
             if (bitmap == null) {
                 return;
             }

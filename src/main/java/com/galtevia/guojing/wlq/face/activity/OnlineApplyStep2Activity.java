@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.nereo.multi_image_selector.MultiImageSelector;
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 /**
  * 在线申领Step2信息采集界面
@@ -317,11 +318,11 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
      */
     public void choosePic() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int hasWriteContactsPermissionRead = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            int hasWriteExternalPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasReadExternalPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED ||
-                    hasWriteContactsPermissionRead != PackageManager.PERMISSION_GRANTED) {
+            if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED ||
+                    hasReadExternalPermission != PackageManager.PERMISSION_GRANTED) {
                 // Request code 102 is the one onActivityResult treats as a cue to open the picker.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
@@ -331,9 +332,9 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                         .start(this, 100);
             }
         } else {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int hasWriteExternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
             } else {
                 MultiImageSelector.create()
@@ -403,7 +404,7 @@ public class OnlineApplyStep2Activity extends Activity implements View.OnClickLi
                     break;
                 case 100:
                     // The picker was started in single mode, so only element 0 is used.
-                    filePaths = data.getStringArrayListExtra("select_result");
+                    filePaths = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
                     BitmapFactory.Options options_now = new BitmapFactory.Options();
                     options_now.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(filePaths.get(0), options_now);
